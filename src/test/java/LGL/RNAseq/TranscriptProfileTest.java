@@ -58,10 +58,9 @@ public class TranscriptProfileTest {
         String[] in = jobInputs( "yes" );
         new TranscriptProfileRatio( in[0], in[1], in[2], in[3], in[4], 10 );
         assertEquals( Arrays.asList( "chr1\t100\t400\t" + 4 / 3.0, "chr2\t0\t100\t1.5" ), rows( in[4] + ".TranscriptProfileRatio.txt" ) );
-        String[] names = { new File( in[4] + ".chr1_100_400.profile.SVG" ).getName(), new File( in[4] + ".chr2_0_100.profile.SVG" ).getName() };
         File[] svgs = svgFiles();
         Arrays.sort( svgs );
-        assertArrayEquals( names, new String[] { svgs[0].getName(), svgs[1].getName() } );
+        assertArrayEquals( new File[] { new File( in[4] + ".chr1_100_400.profile.SVG" ), new File( in[4] + ".chr2_0_100.profile.SVG" ) }, svgs );
         for ( File svg : svgs ) {
             String text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( svg ).getDocumentElement().getTextContent();
             assertTrue( text.contains( in[1] ) && text.contains( in[2] ) && text.contains( in[1] + "/" + in[2] ) );
