@@ -36,6 +36,7 @@ public class TranscriptProfileRatio {
     HashMap< REGION, Integer > transcript2Index = new HashMap< REGION, Integer >();
     HashMap< REGION, Integer > transcript2Span = new HashMap< REGION, Integer >();
     int[][] profile1, profile2;
+    int maxExonSpan = 0;
     int binSize;
     String geneFile, tagFile1, tagFile2;
     ProfileConfig profileConfig = new ProfileConfig();
@@ -77,20 +78,22 @@ public class TranscriptProfileRatio {
 			region = new REGION( fields[0], Integer.parseInt( fields[1] ), Integer.parseInt( fields[2] ) );
             regionsTemp = chrom2Regions.get( fields[0] );
             if ( regionsTemp != null ){
-                // the tag may overlap the exon at the insertion point or the one just before it
+                // the tag may overlap the exon at the insertion point or one before it
 				index = Collections.binarySearch(regionsTemp, region);
                 // Turns a miss into the insertion point, e.g. -3 becomes 2.
                 if ( index < 0 ) index = -index - 1;
                 // A tag that sorts after every exon is tested against the last exon, and then
-                // against the one before it.
+                // against those before it.
                 if ( index >= regionsTemp.size() ) index = regionsTemp.size() - 1;
                 if( region.overlap( ((REGION) regionsTemp.get(index) ) ) ){
 					updateDistributions( ((REGION) regionsTemp.get(index) ), region, profile );
 				}else{
-                    // The exon just before the insertion point can start earlier and still reach
-                    // into the tag.
-                    if ( index >= 1 ) if( region.overlap( ( (REGION) regionsTemp.get(index-1) ) ) ){
-                            updateDistributions( ( (REGION) regionsTemp.get(index-1) ), region, profile );
+                    // An exon before the insertion point can start earlier and still reach into the
+                    // tag; the nearest one that does counts. None starting a longest exon's span or
+                    // more before the tag can reach it.
+                    for ( int i = index - 1; i >= 0 && ( (REGION) regionsTemp.get(i) ).getStart() + maxExonSpan > region.getStart(); i-- ) if( region.overlap( ( (REGION) regionsTemp.get(i) ) ) ){
+                            updateDistributions( ( (REGION) regionsTemp.get(i) ), region, profile );
+                            break;
 					}
 				}
 			}
@@ -154,6 +157,7 @@ public class TranscriptProfileRatio {
                 exonRegions.add( region );
                 region2Distance.put( region, new Integer(distance) );
                 exon2Transcript.put( region, transcript );
+                if ( region.getSpan() > maxExonSpan ) maxExonSpan = region.getSpan();
 				distance += region.getSpan();
 			}
 		}
@@ -211,12 +215,14 @@ public class TranscriptProfileRatio {
                     profile[1][iBin] = (double) profile2[iTranscript][iBin];
                     profile[2][iBin] = ((double) profile1[iTranscript][iBin]) / ( profile2[iTranscript][iBin] + 1.0 );
 				}
-                profile[0][0] = 0;
-                profile[0][profile1[iTranscript].length-1] = 0;
-                profile[1][0] = 0;
-                profile[1][profile1[iTranscript].length-1] = 0;
-                profile[2][0] = 0;
-                profile[2][profile1[iTranscript].length-1] = 0;
+                if ( profile1[iTranscript].length > 2 ) {
+                    profile[0][0] = 0;
+                    profile[0][profile1[iTranscript].length-1] = 0;
+                    profile[1][0] = 0;
+                    profile[1][profile1[iTranscript].length-1] = 0;
+                    profile[2][0] = 0;
+                    profile[2][profile1[iTranscript].length-1] = 0;
+                }
                 String[] labels = new String[3];
                 labels[0] = tagFile1;
                 labels[1] = tagFile2;
