@@ -29,7 +29,7 @@ public class TranscriptProfileTest {
     }
 
     String[] jobInputs( String individualProfile ) throws IOException {
-        // g3's long exon sorts two places before the tag at 500, which overlaps only that exon
+        // g3's long exon sorts before g1's two exons on chr1 and is the only one the tag at 500 overlaps
         return new String[] {
             write( "genes.txt", "g1\tchr1\t+\t100\t400\t2\t100,300,\t200,400,", "g2\tchr2\t+\t0\t100\t1\t0,\t100,", "g3\tchr1\t+\t50\t700\t1\t50,\t700," ),
             write( "a.txt", "chr1\t110\t120", "chr1\t120\t130", "chr1\t130\t140", "chr1\t310\t320", "chr2\t10\t20", "chr2\t20\t30", "chr2\t30\t40", "chr1\t500\t510" ),
