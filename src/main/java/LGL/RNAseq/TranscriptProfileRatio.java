@@ -67,7 +67,7 @@ public class TranscriptProfileRatio {
     public void generateDistributions (String tagFile, int[][] profile) throws IOException{
 
         REGION region = null;
-		ArrayList regionsTemp;
+		ArrayList<REGION> regionsTemp;
         int index, nTags = 0;
         String line = null;
         String[] fields;
@@ -85,14 +85,14 @@ public class TranscriptProfileRatio {
                 // A tag that sorts after every exon is tested against the last exon, and then
                 // against those before it.
                 if ( index >= regionsTemp.size() ) index = regionsTemp.size() - 1;
-                if( region.overlap( ((REGION) regionsTemp.get(index) ) ) ){
-					updateDistributions( ((REGION) regionsTemp.get(index) ), region, profile );
+                if( region.overlap( regionsTemp.get(index) ) ){
+					updateDistributions( regionsTemp.get(index), region, profile );
 				}else{
                     // An exon before the insertion point can start earlier and still reach into the
                     // tag; the nearest one that does counts. None starting a longest exon's span or
                     // more before the tag can reach it.
-                    for ( int i = index - 1; i >= 0 && ( (REGION) regionsTemp.get(i) ).getStart() + maxExonSpan > region.getStart(); i-- ) if( region.overlap( ( (REGION) regionsTemp.get(i) ) ) ){
-                            updateDistributions( ( (REGION) regionsTemp.get(i) ), region, profile );
+                    for ( int i = index - 1; i >= 0 && regionsTemp.get(i).getStart() + maxExonSpan > region.getStart(); i-- ) if( region.overlap( regionsTemp.get(i) ) ){
+                            updateDistributions( regionsTemp.get(i), region, profile );
                             break;
 					}
 				}
