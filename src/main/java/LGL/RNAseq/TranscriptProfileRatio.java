@@ -211,8 +211,8 @@ public class TranscriptProfileRatio {
                 profileSVGFileName = prefix + "." + transcripts.get( iTranscript ).getChrom() + "_" + transcripts.get( iTranscript ).getStart() + "_" + transcripts.get( iTranscript ).getEnd() + ".profile.SVG";
                 double[][] profile = new double[3][profile1[iTranscript].length];
                 for( int iBin = 0; iBin < profile1[iTranscript].length; iBin++ ) {
-                    profile[0][iBin] = (double) profile1[iTranscript][iBin];
-                    profile[1][iBin] = (double) profile2[iTranscript][iBin];
+                    profile[0][iBin] = profile1[iTranscript][iBin];
+                    profile[1][iBin] = profile2[iTranscript][iBin];
                     profile[2][iBin] = ((double) profile1[iTranscript][iBin]) / ( profile2[iTranscript][iBin] + 1.0 );
 				}
                 if ( profile1[iTranscript].length > 2 ) {
